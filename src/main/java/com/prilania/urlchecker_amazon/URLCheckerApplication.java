@@ -1,0 +1,58 @@
+package com.prilania.urlchecker_amazon;
+
+import app.ads.InterstitialAds;
+import lib.common.android.base.utils.Log2;
+
+import android.app.Application;
+
+import com.prilania.urlchecker_amazon.validation.ValidationAgent;
+import com.prilania.urlchecker_amazon.utils.UiUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Application used to initialize various parts of the application.
+ */
+public class URLCheckerApplication extends Application {
+
+  /**
+   * Logs exceptions that were not caught in the application.
+   */
+  public static Thread.UncaughtExceptionHandler uncaughtHandler = new Thread.UncaughtExceptionHandler() {
+    @Override
+    public void uncaughtException(Thread thread, Throwable ex) {
+      Log2.error("URLCheckerApplication", "Uncaugth exception in application.", ex);
+    }
+  };
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    // Initialized first so all later steps, including the uncaught handler, can log.
+    Log2.init(getApplicationContext());
+    // Installed before the remaining initialization so failures in later steps get logged.
+    Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
+
+    String id = Log2.startTimer("URLCheckerApplication", "Init application");
+    ValidationAgent.init(getApplicationContext());
+    // Forces creating the database instance.
+    ValidationAgent.getInstance().getDatabase().getAllChecks();
+    Log2.stopTimer(id);
+
+    if (! UiUtils.isPaidBuild()) {
+      id = Log2.startTimer("URLCheckerApplication", "Loading ads.");
+      // Initializes services to load ads.
+      InterstitialAds.init(getApplicationContext());
+      InterstitialAds.setAdsEnabled(false);
+      Map<String, String> adUnits = new HashMap<String, String>();
+      // The key must match the ad unit name passed to setAdUnit in EditURLsActivity.
+      adUnits.put("ADDS_DEFAULT_INTERSTITIAL", getString(R.string.intersitial_ad_unit_id));
+      InterstitialAds.setSecondNetwork("ca-app-pub-0000000000000000~0000000000", adUnits);
+      if (UiUtils.isAmazonBuild()) {
+        InterstitialAds.setNetworkKey("AMAZON_APP_KEY_PLACEHOLDER");
+      }
+      Log2.stopTimer(id);
+    }
+  }
+}
