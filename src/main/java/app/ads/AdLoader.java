@@ -19,6 +19,8 @@ public class AdLoader extends AsyncTask{
     private String adNote;
     private String adUnit;
     private String adLabel;
+    private int bannerId;
+    private String bannerPlacement;
 
     @Override
     protected Object doInBackground(Object[] param) {
@@ -43,6 +45,12 @@ public class AdLoader extends AsyncTask{
 
     public AdLoader setAdUnit(String adUnit) {
         this.adUnit = adUnit;
+        return this;
+    }
+
+    public AdLoader setBanner(int containerId, String placement) {
+        this.bannerId = containerId;
+        this.bannerPlacement = placement;
         return this;
     }
 
@@ -78,7 +86,7 @@ public class AdLoader extends AsyncTask{
     private Runnable unitNotifier = new Runnable() {
         @Override
         public void run() {
-            adManager.applyAdUnit(activity, adUnit);
+            adManager.createInterstitial(activity, adUnit);
             // Applying a new unit clears the shown state, so the new unit can show an interstitial
             // again.
             InterstitialAds.resetInterstitialShown();
@@ -107,4 +115,18 @@ public class AdLoader extends AsyncTask{
     public void notifyShown() {
         activity.runOnUiThread(shownNotifier);
     }
+
+    /**
+     * Shows the banner in its container.
+     */
+    public void refresh() {
+        activity.runOnUiThread(bannerNotifier);
+    }
+
+    private Runnable bannerNotifier = new Runnable() {
+        @Override
+        public void run() {
+            adManager.showBannerById(activity, bannerId, bannerPlacement);
+        }
+    };
 }

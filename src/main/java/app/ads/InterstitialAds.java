@@ -44,7 +44,7 @@ public class InterstitialAds {
         }
 
         @Override
-        public void onBannerShowError(View container, String placement, AdAdapter adapterWithError) {
+        public void onBannerFailed(View container, String placement, AdAdapter adapterWithError) {
             Log2.d(TAG, "onBannerShowError");
             getNextNetwork(adapterWithError).attachBanner(container, placement);
         }
@@ -59,23 +59,23 @@ public class InterstitialAds {
         }
 
         @Override
-        public void onInterstitialCreateError(Activity screen, String placement, AdAdapter adapterWithError) {
+        public void onInterstitialFailed(Activity screen, String placement, AdAdapter adapterWithError) {
             Log2.d(TAG, "onInterstitialCreateError");
             interstitialShowing = false;
             getNextNetwork(adapterWithError).loadInterstitial(screen, placement);
         }
 
         @Override
-        public void onVideoRewarded() {
+        public void onRewarded() {
             Log2.d(TAG, "onVideoRewarded");
             adPreferences.setPaidOptionsEnabled(true);
             if (adListener != null) {
-                adListener.onVideoRewarded();
+                adListener.onRewarded();
             }
         }
 
         @Override
-        public void onVideoLoadError(Activity screen, String placement, AdAdapter adapterWithError) {
+        public void onRewardedFailed(Activity screen, String placement, AdAdapter adapterWithError) {
             Log2.d(TAG, "onVideoLoadError");
             getNextNetwork(adapterWithError).loadRewarded(screen, placement);
         }
@@ -109,7 +109,7 @@ public class InterstitialAds {
         }
 
         @Override
-        public void onVideoRewardLoaded(Activity screen, String placement, AdAdapter newAdapter) {
+        public void onRewardedLoaded(Activity screen, String placement, AdAdapter newAdapter) {
             if (isDifferentNetwork(defaultVideoReward, newAdapter)) {
                 defaultVideoReward.destroy(screen);
             }
@@ -119,7 +119,7 @@ public class InterstitialAds {
                 adPreferences.setLastSwitched(adSpace, DEFAULT_VIDEO_REWARD, System.currentTimeMillis());
             }
             if (adListener != null) {
-                adListener.onVideoRewardLoaded(screen, placement, newAdapter);
+                adListener.onRewardedLoaded(screen, placement, newAdapter);
             }
         }
 
@@ -151,7 +151,7 @@ public class InterstitialAds {
             networks.add(new MopubAdapter(thirdPlacements, networkListener));
         }
 
-        networks.add(new FallbackAdapter(networkListener));
+        networks.add(new HouseAdsAdapter(networkListener));
 
         defaultBanner = getDefaultNetwork(key, DEFAULT_BANNER);
         defaultInterstitial = getDefaultNetwork(key, DEFAULT_INTERSTITIAL);
@@ -211,6 +211,20 @@ public class InterstitialAds {
             defaultBanner.attachBanner(adContainer, placement);
         }
         Log2.endTrace(token);
+    }
+
+    /**
+     * Names the ad space under which the networks chosen for this manager's units are kept.
+     */
+    public void applyLabel(Activity screen, String label) {
+        adSpace = label;
+    }
+
+    /**
+     * Reports that the interstitial failed, so that the next network loads one.
+     */
+    public void onAdFailed(Activity screen, int adType, String placement) {
+        networkListener.onInterstitialFailed(screen, placement, defaultInterstitial);
     }
 
     public static void resetInterstitialShown() {

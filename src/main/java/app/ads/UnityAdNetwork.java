@@ -14,7 +14,7 @@ public class UnityAdNetwork implements AdAdapter {
         @Override
         public void onUnityAdsReady(String placement) {
             if (placement.equals("rewardedVideo")) {
-                listener.onVideoRewardLoaded(activity, videoPlacement, UnityAdNetwork.this);
+                listener.onRewardedLoaded(activity, videoPlacement, UnityAdNetwork.this);
             } else if (placement.equals("video")) {
                 listener.onInterstitialLoaded(activity, interstitialPlacement, UnityAdNetwork.this);
             }
@@ -27,12 +27,12 @@ public class UnityAdNetwork implements AdAdapter {
 
         @Override
         public void onUnityAdsFinish(String placement, UnityAds.FinishState finishState) {
-            listener.onVideoRewarded();
+            listener.onRewarded();
         }
 
         @Override
         public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String placement) {
-            listener.onInterstitialCreateError(activity, interstitialPlacement, UnityAdNetwork.this);
+            listener.onInterstitialFailed(activity, interstitialPlacement, UnityAdNetwork.this);
         }
     };
     private String gameId;
@@ -62,7 +62,7 @@ public class UnityAdNetwork implements AdAdapter {
     @Override
     public void attachBanner(View container, String placement) {
         // Banners are not supported here, so hand over to the next network
-        listener.onBannerShowError(container, placement, this);
+        listener.onBannerFailed(container, placement, this);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class UnityAdNetwork implements AdAdapter {
         this.videoPlacement = placement;
         initUnityAds(screen);
         if (UnityAds.isReady(placements.get(videoPlacement))) {
-            listener.onVideoRewardLoaded(activity, videoPlacement, this);
+            listener.onRewardedLoaded(activity, videoPlacement, this);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.prilania.urlchecker_amazon;
 
-import lib.common.android.base.utils.Log2;
+import app.util.Log2;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,7 +31,7 @@ import com.prilania.urlchecker_amazon.utils.UiUtils;
 import com.prilania.urlchecker_amazon.validation.ValidationAgent;
 import com.prilania.urlchecker_amazon.services.CheckerService;
 import app.ads.AdLoader;
-import lib.common.android.base.utils.AppLinks;
+import app.util.AppLinks;
 
 /**
  * Activity to add or update checks for store validations.
@@ -262,7 +262,7 @@ public class EditURLsActivity extends AppCompatActivity implements AdapterView.O
         // checks exist, so edits to existing checks are never blocked.
         if (checkUrl == null || checkUrl.getId() == 0) {
           // Limits the number of checks when adding a new one.
-          int count = ValidationAgent.getInstance().getDatabase().getAllChecks().size();
+          int count = ValidationAgent.getInstance().getDatabase().getUrls().size();
           if (! UiUtils.isPaidBuild()) {
             if (count >= 5) {
               UiUtils.showLimitDialog(EditURLsActivity.this);
@@ -448,7 +448,7 @@ public class EditURLsActivity extends AppCompatActivity implements AdapterView.O
         public void onClick(DialogInterface dialog, int which) {
           if (which == DialogInterface.BUTTON_POSITIVE) {
             Log2.d(TAG, "Deleting check " + checkUrl.getTitle());
-            ValidationAgent.getInstance().getDatabase().deleteCheck(checkUrl);
+            ValidationAgent.getInstance().getDatabase().delete(checkUrl);
             // Refreshes the foreground notification after the check is removed from the database.
             NotificationUtils.showForegroundNotification(CheckerService.getInstance(), CheckerService.startId);
             ContentExtractor.getContentExtractor(EditURLsActivity.this).deleteAllContent(EditURLsActivity.this, checkUrl);
@@ -460,7 +460,7 @@ public class EditURLsActivity extends AppCompatActivity implements AdapterView.O
       return true;
     } else if (id == R.id.clone_check) {
       // A clone always adds a check, so the free-build limit of 5 applies here.
-      int count = ValidationAgent.getInstance().getDatabase().getAllChecks().size();
+      int count = ValidationAgent.getInstance().getDatabase().getUrls().size();
       if (! UiUtils.isPaidBuild()) {
         if (count >= 5) {
           UiUtils.showLimitDialog(EditURLsActivity.this);

@@ -1,6 +1,6 @@
 package com.prilania.urlchecker_amazon;
 
-import lib.common.android.base.utils.Log2;
+import app.util.Log2;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;

@@ -1,7 +1,7 @@
 package com.prilania.urlchecker_amazon;
 
 import app.ads.InterstitialAds;
-import lib.common.android.base.utils.Log2;
+import app.util.Log2;
 
 import android.app.Application;
 
@@ -34,14 +34,14 @@ public class URLCheckerApplication extends Application {
     // Installed before the remaining initialization so failures in later steps get logged.
     Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
 
-    String id = Log2.startTimer("URLCheckerApplication", "Init application");
+    String id = Log2.startTrace("URLCheckerApplication", "Init application");
     ValidationAgent.init(getApplicationContext());
     // Forces creating the database instance.
-    ValidationAgent.getInstance().getDatabase().getAllChecks();
-    Log2.stopTimer(id);
+    ValidationAgent.getInstance().getDatabase().getUrls();
+    Log2.endTrace(id);
 
     if (! UiUtils.isPaidBuild()) {
-      id = Log2.startTimer("URLCheckerApplication", "Loading ads.");
+      id = Log2.startTrace("URLCheckerApplication", "Loading ads.");
       // Initializes services to load ads.
       InterstitialAds.init(getApplicationContext());
       InterstitialAds.setAdsEnabled(false);
@@ -52,7 +52,7 @@ public class URLCheckerApplication extends Application {
       if (UiUtils.isAmazonBuild()) {
         InterstitialAds.setNetworkKey("AMAZON_APP_KEY_PLACEHOLDER");
       }
-      Log2.stopTimer(id);
+      Log2.endTrace(id);
     }
   }
 }

@@ -1,9 +1,8 @@
 package com.prilania.urlchecker_amazon.fragments;
 
-import lib.common.android.core.ads.AdLoader;
-import lib.common.android.core.ads.InterstitialAds;
-import lib.common.android.core.util.Log2;
-import lib.common.android.core.util.PathUtils;
+import app.ads.AdLoader;
+import app.util.Log2;
+import app.util.PathUtils;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -70,7 +69,7 @@ public class ListUrlsFragment extends Fragment implements ValidationListener {
 		if (!UiUtils.isPaidBuild()) {
 			Log2.d(TAG, "Creating adds");
 			adLoader = new AdLoader(getActivity()).setBanner(R.id.adView,
-				"ADDS_DEFAULT_BANNER").setInterstitial("ADDS_DEFAULT_INTERSTITIAL").setMaxAds(1);
+				"ADDS_DEFAULT_BANNER").setAdUnit("ADDS_DEFAULT_INTERSTITIAL");
 			adLoader.execute();
 		}
 	}
@@ -106,7 +105,7 @@ public class ListUrlsFragment extends Fragment implements ValidationListener {
 					} else {
 						UiUtils.openEditor(getContext(), null);
 						if (!UiUtils.isPaidBuild()) {
-							InterstitialAds.showInterstitial();
+							adLoader.notifyShown();
 						}
 					}
 				}
@@ -123,7 +122,7 @@ public class ListUrlsFragment extends Fragment implements ValidationListener {
 		refreshList(getView(), "*");
 		if (!UiUtils.isPaidBuild()) {
 			// Same guard as in onCreate, because adLoader is null in paid builds.
-			adLoader.resume();
+			adLoader.refresh();
 		}
 	}
 
@@ -201,7 +200,7 @@ public class ListUrlsFragment extends Fragment implements ValidationListener {
 					MonitoredUrl t = listAdapter.getItem(position);
 					UiUtils.openEditor(getActivity(), String.valueOf(t.getId()));
 					if (!UiUtils.isPaidBuild()) {
-						InterstitialAds.showInterstitial();
+						adLoader.notifyShown();
 					}
 				}
 			};
@@ -419,7 +418,7 @@ public class ListUrlsFragment extends Fragment implements ValidationListener {
 					MonitoredUrl t = getItem(position);
 					UiUtils.openEditor(getActivity(), String.valueOf(t.getId()));
 					if (!UiUtils.isPaidBuild()) {
-						InterstitialAds.showInterstitial();
+						adLoader.notifyShown();
 					}
 				}
 			});

@@ -27,7 +27,7 @@ import com.prilania.urlchecker_amazon.utils.UiUtils;
 import com.prilania.urlchecker_amazon.validation.ValidationAgent;
 import com.prilania.urlchecker_amazon.validation.ValidationListener;
 
-import lib.android.common.base.utils.Log2;
+import app.util.Log2;
 
 public class CheckerService extends Service implements ClipboardManager.OnPrimaryClipChangedListener, ValidationListener {
 

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import lib.android.common.base.utils.Log2;
+import app.util.Log2;
 
 public class FileUtils {
 

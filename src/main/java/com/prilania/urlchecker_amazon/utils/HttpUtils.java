@@ -2,7 +2,7 @@ package com.prilania.urlchecker_amazon.utils;
 
 import java.net.URI;
 
-import lib.android.common.base.utils.StringUtils;
+import app.util.StringUtils;
 
 public class HttpUtils {
 

@@ -15,14 +15,14 @@ import com.prilania.contentExtractor.ContentExtractor;
 import com.prilania.urlchecker_amazon.EditURLsActivity;
 import com.prilania.urlchecker_amazon.ListUrlsActivity;
 import com.prilania.urlchecker_amazon.R;
-import com.prilania.urlchecker_amazon.database.UrlDatabase;
+import com.prilania.urlchecker_amazon.data.UrlDatabase;
 import com.prilania.urlchecker_amazon.model.MonitoredUrl;
 import com.prilania.urlchecker_amazon.model.MonitoredUrl.ValidationMode;
 import com.prilania.urlchecker_amazon.model.MonitoredUrl.ValidationStatus;
 import com.prilania.urlchecker_amazon.services.CheckerService;
 import com.prilania.urlchecker_amazon.validation.ValidationAgent;
 
-import lib.android.common.base.utils.AppUtils;
+import app.util.AppUtils;
 
 public class NotificationUtils {
 

@@ -17,7 +17,7 @@ import com.prilania.urlchecker_amazon.R;
 import com.prilania.urlchecker_amazon.model.MonitoredUrl;
 import com.prilania.urlchecker_amazon.model.MonitoredUrl.ValidationStatus;
 
-import lib.android.common.base.utils.AppUtils;
+import app.util.AppLinks;
 
 public class UiUtils {
 
@@ -99,7 +99,7 @@ public class UiUtils {
 					// becomes a.b_amazonpaid, while a.b becomes a.b_paid.
 					String suffix = UiUtils.isAmazonBuild() ? "paid" : "_paid";
 					String packageName = context.getPackageName() + suffix;
-					AppUtils.openAppPage(context, packageName);
+					AppLinks.open(context, packageName);
 				}
 			}
 		};

@@ -1,14 +1,14 @@
 package com.prilania.urlchecker_amazon.validation;
 
 import lib.android.common.tools.util.ConnectionUtils;
-import lib.android.common.tools.util.Logger;
+import app.util.Log2;
 import lib.android.common.tools.util.NetworkUtils;
 
 import android.content.Context;
 import android.os.AsyncTask;
 
 import com.prilania.contentExtractor.ContentExtractor;
-import com.prilania.urlchecker_amazon.db.UrlDatabase;
+import com.prilania.urlchecker_amazon.data.UrlDatabase;
 import com.prilania.urlchecker_amazon.model.MonitoredUrl;
 import com.prilania.urlchecker_amazon.services.CheckerService;
 
@@ -73,7 +73,7 @@ public class ValidationAgent {
             stop();
         }
         catch (Exception e) {
-            Logger.exception(TAG, "Error stopping validation agent", e);
+            Log2.error(TAG, "Error stopping validation agent", e);
         }
         timer = new Timer();
         // Runs once at once, then every 60000 ms (one minute); per-URL intervals are measured in
@@ -104,12 +104,12 @@ public class ValidationAgent {
 
     private TimerTask checkTask = new TimerTask() {
         public void run() {
-            if (!CheckerService.validationEnabled) {
-                Logger.debug(TAG, "Validation is disabled; exit!!!");
+            if (!CheckerService.checkingEnabled) {
+                Log2.debug(TAG, "Validation is disabled; exit!!!");
                 return;
             }
             if (!NetworkUtils.isNetworkAvailable(context)) {
-                Logger.debug(TAG, "No internet connection... returning.");
+                Log2.debug(TAG, "No internet connection... returning.");
                 return;
             }
             // Seconds and milliseconds are zeroed so the minute arithmetic below matches the
@@ -180,7 +180,7 @@ public class ValidationAgent {
                         else
                             listener.onUrlChecked(url);
                     } catch (Exception e) {
-                        Logger.error(TAG, "Error notifying to listener. " + e);
+                        Log2.error(TAG, "Error notifying to listener. " + e);
                     }
                 }
             }
@@ -188,12 +188,12 @@ public class ValidationAgent {
 
         protected Void validateUrl(MonitoredUrl... args) {
             if (!NetworkUtils.isNetworkAvailable(context)) {
-                Logger.debug(TAG, "No internet connection... returning.");
+                Log2.debug(TAG, "No internet connection... returning.");
                 return null;
             }
             MonitoredUrl url = args[0];
 
-            Logger.debug(TAG, "Validating " + url.getTitle());
+            Log2.debug(TAG, "Validating " + url.getTitle());
             notifyListeners(url, true);
             Calendar now = Calendar.getInstance();
             now.set(Calendar.SECOND, 0);
@@ -203,7 +203,7 @@ public class ValidationAgent {
             url.setLastChecked(now);
             try {
                 String stringUrl = url.getUrl();
-                Logger.debug(TAG, " URL: " + stringUrl);
+                Log2.debug(TAG, " URL: " + stringUrl);
 
                 // Read Web site BODY text or SECTOR text
                 ContentExtractor contentExtractor = ContentExtractor.getContentExtractor(context);
@@ -212,13 +212,13 @@ public class ValidationAgent {
                     // Icon failures are logged and ignored so they never turn the status into ERR.
                     contentExtractor.fetchAndCacheIcon(context, url, false);   // update icon every time we fetch URL
                 } catch (Exception e) {
-                    Logger.debug(TAG, "Cannot fetch icon " + e);
+                    Log2.debug(TAG, "Cannot fetch icon " + e);
                 }
                 contentExtractor.evaluateRuleResult(context, url);
                 String text = contentExtractor.getCurrentValidationText(context, url);
                 // This reads text.length() before the null test, so a null text ends up in the
                 // catch and gives status ERR.
-                Logger.debug(TAG, " " + (text.length()) + " bytes read");
+                Log2.debug(TAG, " " + (text.length()) + " bytes read");
 
                 if (text != null) {
                     boolean isOk = false;
@@ -233,15 +233,15 @@ public class ValidationAgent {
                         Pattern pattern = url.getPattern();
                         Matcher matcher = pattern.matcher(text);
                         isOk = matcher.matches();
-                        Logger.debug(TAG, " Matches '" + pattern.toString() + "'? " + isOk);
+                        Log2.debug(TAG, " Matches '" + pattern.toString() + "'? " + isOk);
                     }
                     url.setStatus(isOk ? MonitoredUrl.ValidationStatus.OK : MonitoredUrl.ValidationStatus.FAIL);
                 }
             } catch (Exception e) {
-                Logger.error(TAG, "Error checking url." + e.getMessage());
+                Log2.error(TAG, "Error checking url." + e.getMessage());
                 url.setStatus(MonitoredUrl.ValidationStatus.ERR);
             } finally {
-                getDatabase().updateUrl(url);
+                getDatabase().saveCheck(url);
             }
             notifyListeners(url, false);
             return null;

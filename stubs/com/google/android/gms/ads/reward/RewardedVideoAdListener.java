@@ -1,0 +1,19 @@
+package com.google.android.gms.ads.reward;
+
+/** Stand-in for the Google Mobile Ads SDK's RewardedVideoAdListener (the SDK can't be had here). */
+public interface RewardedVideoAdListener {
+
+    void onRewardedVideoAdLoaded();
+
+    void onRewardedVideoAdOpened();
+
+    void onRewardedVideoStarted();
+
+    void onRewardedVideoAdClosed();
+
+    void onRewarded(RewardItem reward);
+
+    void onRewardedVideoAdLeftApplication();
+
+    void onRewardedVideoAdFailedToLoad(int errorCode);
+}
