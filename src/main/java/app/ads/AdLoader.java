@@ -24,7 +24,7 @@ public class AdLoader extends AsyncTask{
 
     @Override
     protected Object doInBackground(Object[] param) {
-        return runSteps((Void[]) param);
+        return runSteps();
     }
 
     public AdLoader(Activity activity) {
