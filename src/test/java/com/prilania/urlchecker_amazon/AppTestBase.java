@@ -15,6 +15,7 @@ import com.prilania.urlchecker_amazon.validation.ValidationAgent;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
@@ -75,6 +76,7 @@ public abstract class AppTestBase {
         return list.get().findViewById(R.id.check_url_list);
     }
 
+    /** Stores a price check, checked a moment ago, that the timer checks whatever the network. */
     protected MonitoredUrl addCheck(String title, String url) {
         MonitoredUrl check = new MonitoredUrl();
         check.setTitle(title);
@@ -83,6 +85,7 @@ public abstract class AppTestBase {
         check.setRule(MonitoredUrl.ValidationMode.OK_IF_SECTOR_CHANGED);
         check.setRegexp(".");
         check.setOnlyWhenOnline(false);
+        check.setLastChecked(Calendar.getInstance());
         db.saveCheck(check);
         return check;
     }

@@ -77,8 +77,13 @@ public class ValidationAgent {
         }
         timer = new Timer();
         // Runs once at once, then every 60000 ms (one minute); per-URL intervals are measured in
-        // whole minutes against this tick.
-        timer.scheduleAtFixedRate(checkTask, 0l, 60000l);
+        // whole minutes against this tick. A TimerTask is scheduled once only, so each start
+        // schedules a new one that runs checkTask.
+        timer.scheduleAtFixedRate(new TimerTask() {
+            public void run() {
+                checkTask.run();
+            }
+        }, 0l, 60000l);
     }
 
     public void stop() {
