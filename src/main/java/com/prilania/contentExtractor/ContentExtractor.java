@@ -93,20 +93,20 @@ public class ContentExtractor {
     }
 
     public String getCurrentHtml(Context context, MonitoredUrl url) {
-        return read(context, url, HTML);
+        return readText(context, url, HTML);
     }
 
     public String getCurrentValidationText(Context context, MonitoredUrl url) {
-        return read(context, url, CURRENT);
+        return readText(context, url, CURRENT);
     }
 
     public String getPreviousValidationText(Context context, MonitoredUrl url) {
-        return read(context, url, PREVIOUS);
+        return readText(context, url, PREVIOUS);
     }
 
     public Bitmap getCurrentIcon(Context context, MonitoredUrl url) {
-        File icon = file(context, url, ICON);
-        return icon.exists() ? BitmapFactory.decodeFile(icon.getPath()) : null;
+        byte[] icon = read(context, url, ICON);
+        return icon == null ? null : BitmapFactory.decodeByteArray(icon, 0, icon.length);
     }
 
     public void deleteAllContent(Context context, MonitoredUrl url) {
@@ -130,10 +130,18 @@ public class ContentExtractor {
         FileUtils.writeFile(text.getBytes(StandardCharsets.UTF_8), file(context, url, kind).getPath());
     }
 
-    private static String read(Context context, MonitoredUrl url, String kind) {
+    private static String readText(Context context, MonitoredUrl url, String kind) {
+        byte[] content = read(context, url, kind);
+        return content == null ? null : new String(content, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * @return the content, null when none is stored.
+     */
+    private static byte[] read(Context context, MonitoredUrl url, String kind) {
         File file = file(context, url, kind);
         try {
-            return file.exists() ? new String(FileUtils.readFile(file.getPath()), StandardCharsets.UTF_8) : null;
+            return file.exists() ? FileUtils.readFile(file.getPath()) : null;
         } catch (IOException e) {
             return null;
         }

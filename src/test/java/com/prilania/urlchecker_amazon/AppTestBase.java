@@ -113,7 +113,7 @@ public abstract class AppTestBase {
     }
 
     protected static String productPage(String price) {
-        return "<html><head><title>Product</title></head><body><h1>Product</h1>"
+        return "<html><head><meta property=\"og:image\" content=\"/amazon/icon.png\"></head><body><h1>Product</h1>"
                 + "<div id=\"corePrice\"><span>" + price + "</span></div><p>Reviews</p></body></html>";
     }
 

@@ -2,6 +2,8 @@ package com.prilania.urlchecker_amazon.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +14,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -54,8 +55,10 @@ public class PageChecksTest extends AppTestBase {
         waitFor(() -> db.getCheck(check.getId()).getStatus() == ValidationStatus.FAIL);
         View row = row(list);
         assertEquals("$10.00", ((TextView) row.findViewById(R.id.list_validation_type)).getText().toString());
+        assertNotNull(ContentExtractor.getContentExtractor(app).getCurrentIcon(app, check));
         ImageView icon = row.findViewById(R.id.list_item_icon);
-        waitFor(() -> icon.getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> icon.getDrawable() != null);
+        assertNotEquals(R.mipmap.ic_launcher, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test
