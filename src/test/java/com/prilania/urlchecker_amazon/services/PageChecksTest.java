@@ -136,6 +136,14 @@ public class PageChecksTest extends AppTestBase {
     }
 
     @Test
+    public void bootStartsTheCheckerService() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertEquals(CheckerService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void pauseStopsTheTimersChecksUntilResumed() throws Exception {
         MonitoredUrl check = addCheck("Phone", serve("/phone", productPage("$10.00")));
         check.setLastChecked(null);
