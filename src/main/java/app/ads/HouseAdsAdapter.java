@@ -139,11 +139,13 @@ public class HouseAdsAdapter implements AdAdapter {
 
     @Override
     public void attachBanner(View view, String adUnitKey) {
+        // Drops the pending rotation, so each attach leaves a single one running.
+        hideBanner();
         containerView = view;
         bannerPlacement = adUnitKey;
-        // The banner is inflated once, and later attaches reuse it even when a different container
-        // is passed. It starts GONE so that the visibility check below shows it.
-        if(bannerView==null){
+        // The banner is inflated once per container, and later attaches to the same container
+        // reuse it. It starts GONE so that the visibility check below shows it.
+        if(bannerView==null || bannerView.getParent()!=view){
             bannerView = inflateBanner(view);
             bannerView.setVisibility(View.GONE);
         }

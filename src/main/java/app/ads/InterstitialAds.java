@@ -262,7 +262,7 @@ public class InterstitialAds {
     }
 
     private static boolean canShowAd() {
-        return System.currentTimeMillis() >= nextAdTime;
+        return adsEnabled && System.currentTimeMillis() >= nextAdTime;
     }
 
     // Each click pushes the next ad one minute further out than the previous delay

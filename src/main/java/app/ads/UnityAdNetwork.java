@@ -32,7 +32,11 @@ public class UnityAdNetwork implements AdAdapter {
 
         @Override
         public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String placement) {
-            listener.onInterstitialFailed(activity, interstitialPlacement, UnityAdNetwork.this);
+            if ("rewardedVideo".equals(placement)) {
+                listener.onRewardedFailed(activity, videoPlacement, UnityAdNetwork.this);
+            } else {
+                listener.onInterstitialFailed(activity, interstitialPlacement, UnityAdNetwork.this);
+            }
         }
     };
     private String gameId;

@@ -29,9 +29,9 @@ public class JsonModelManager {
     private String fileName;
     private ModelCache cache;
     private List<ModelListener> listeners = new ArrayList<>();
-    private long lastFetchTime;
+    private volatile long lastFetchTime;
     private int refreshMinutes = 4 * 60;
-    private Object model;
+    private volatile Object model;
 
     public JsonModelManager(Context context, String folder, String fileName) throws IOException {
         this.folder = folder;
@@ -88,7 +88,11 @@ public class JsonModelManager {
                     try {
                         value = reader.nextBoolean();
                     } catch (IllegalStateException e3) {
-                        Log2.e(TAG, "Could not read from reader");
+                        try {
+                            reader.nextNull();
+                        } catch (IllegalStateException e4) {
+                            Log2.e(TAG, "Could not read from reader");
+                        }
                         value = null;
                     }
                 }

@@ -25,10 +25,10 @@ public class JsonModelManagerTest {
     }
 
     @Test
-    public void readsEachObjectOfItsTypeWithTextNumberBooleanAndListFields() throws IOException {
+    public void readsEachObjectOfItsTypeWithTextNumberBooleanNullAndListFields() throws IOException {
         List<?> model = (List<?>) load("products.json", "[{" + TYPE + ", \"name\": \"Phone\", \"stock\": 3,"
                 + " \"price\": 9.5, \"available\": true, \"tags\": [\"new\", \"red\"]},"
-                + " {" + TYPE + ", \"name\": \"Case\", \"stock\": 0, \"price\": 2, \"available\": false, \"tags\": []}]");
+                + " {" + TYPE + ", \"name\": null, \"stock\": 0, \"price\": 2, \"available\": false, \"tags\": []}]");
         assertEquals(2, model.size());
         Product phone = (Product) model.get(0);
         assertEquals("Phone", phone.name);

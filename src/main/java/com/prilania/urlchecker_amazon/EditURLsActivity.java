@@ -348,6 +348,10 @@ public class EditURLsActivity extends AppCompatActivity implements AdapterView.O
       appendLabel(buffer, R.string.check_validation_string_label);
       showMessage = true;
     }
+    if (checkUrl.getIntervalMinutes() < 0) {
+      appendLabel(buffer, R.string.check_period_label);
+      showMessage = true;
+    }
     if (showMessage) {
       Toast.makeText(this, String.format(getString(R.string.validation_errors), buffer.toString()),
           Toast.LENGTH_LONG).show();
@@ -373,8 +377,9 @@ public class EditURLsActivity extends AppCompatActivity implements AdapterView.O
     // match those codes, since getStatusCode is used for setSelection.
     validationType = NotificationUtils.statusFromCode(pos);
     Log2.d(TAG, "Selected type " + validationType + " from position " + pos);
-    // For monitoring changes, there is no text to provide.
-    final int gone = (validationType == ValidationMode.OK_IF_CHANGED ? View.GONE : View.VISIBLE);
+    // For monitoring changes, there is no text to provide; Amazon builds keep the text hidden.
+    final int gone = (validationType == ValidationMode.OK_IF_CHANGED || UiUtils.isAmazonBuild()
+        ? View.GONE : View.VISIBLE);
     EditText validationString = (EditText) findViewById(R.id.check_validation_string);
     TextView validationStringLabel = (TextView) findViewById(R.id.label_validation_string);
     validationString.setVisibility(gone);
@@ -408,8 +413,12 @@ public class EditURLsActivity extends AppCompatActivity implements AdapterView.O
     EditText validationString = (EditText) findViewById(R.id.check_validation_string);
     checkUrl.setTitle(checkName.getText().toString());
 
-    // parseInt throws NumberFormatException on an empty or non-numeric period.
-    checkUrl.setIntervalMinutes(Integer.parseInt(checkPeriod.getText().toString()));
+    // An empty or non-numeric period is kept as -1, which isDataValid reports.
+    try {
+      checkUrl.setIntervalMinutes(Integer.parseInt(checkPeriod.getText().toString()));
+    } catch (NumberFormatException e) {
+      checkUrl.setIntervalMinutes(-1);
+    }
     checkUrl.setOnlyWhenOnline(checkWifiPeriod.isChecked());
     checkUrl.setSuspended(checkOnlyOnce.isChecked());
 
@@ -468,10 +477,13 @@ public class EditURLsActivity extends AppCompatActivity implements AdapterView.O
         }
       }
       // Forces readFormValues to build a fresh MonitoredUrl from the form, so the original is not
-      // modified. Content cleanup is skipped because the new object has no URL yet.
+      // modified. Content cleanup is skipped because the new object has no URL yet. When the form
+      // is invalid the screen goes on editing the original.
+      MonitoredUrl original = checkUrl;
       checkUrl = null;
       readFormValues();
       if (! isDataValid()) {
+        checkUrl = original;
         return true;
       }
       checkUrl.setLastChecked(null);

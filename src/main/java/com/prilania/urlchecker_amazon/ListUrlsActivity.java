@@ -12,6 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.prilania.urlchecker_amazon.fragments.ListUrlsFragment;
@@ -46,6 +47,13 @@ public class ListUrlsActivity extends AppCompatActivity {
     @Override
     public int getCount() {
       return 1;
+    }
+
+    /** After the activity is recreated the pager hands back its restored fragment: keep that one. */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+      urlListFragment = (ListUrlsFragment) super.instantiateItem(container, position);
+      return urlListFragment;
     }
   }
 

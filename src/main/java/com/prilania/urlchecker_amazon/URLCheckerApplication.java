@@ -16,13 +16,21 @@ import java.util.Map;
  */
 public class URLCheckerApplication extends Application {
 
+  /** The handler that was in place before this application's, which ends the process. */
+  private static final Thread.UncaughtExceptionHandler previousHandler =
+      Thread.getDefaultUncaughtExceptionHandler();
+
   /**
-   * Logs exceptions that were not caught in the application.
+   * Logs exceptions that were not caught in the application, then hands them on to the previous
+   * handler.
    */
   public static Thread.UncaughtExceptionHandler uncaughtHandler = new Thread.UncaughtExceptionHandler() {
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
       Log2.error("URLCheckerApplication", "Uncaugth exception in application.", ex);
+      if (previousHandler != null) {
+        previousHandler.uncaughtException(thread, ex);
+      }
     }
   };
 

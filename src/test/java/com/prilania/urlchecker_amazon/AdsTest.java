@@ -13,22 +13,30 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
+import app.ads.AdEvents;
+import app.ads.HouseAdsAdapter;
+import app.ads.InterstitialAds;
 import java.time.Duration;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The banner and interstitials fall back to the house ads when the ad networks have none. */
+/** The banner, once ads are on, and interstitials fall back to the house ads when the ad networks have none. */
 public class AdsTest extends AppTestBase {
 
     @Test
-    public void bannerFallsBackToTheHouseAdWhoseTapOpensItsStorePage() {
+    public void bannerShowsOnlyOnceAdsAreEnabledAndFallsBackToTheHouseAdWhoseTapOpensItsStorePage() {
         ActivityController<ListUrlsActivity> list = startList();
         ViewGroup banner = list.get().findViewById(R.id.adView);
+        assertNull(banner.findViewById(R.id.prilania_ads_title));
+
+        InterstitialAds.setAdsEnabled(true);
+        list.pause().resume();
+        idle();
         assertEquals(View.GONE, banner.getChildAt(0).getVisibility());
         TextView title = banner.findViewById(R.id.prilania_ads_title);
         assertEquals(View.VISIBLE, ((View) title.getParent().getParent()).getVisibility());
@@ -43,14 +51,30 @@ public class AdsTest extends AppTestBase {
     }
 
     @Test
-    public void houseAdsRotateSkippingThisAppAndOtherCountries() {
-        TextView title = startList().get().findViewById(R.id.prilania_ads_title);
-        Set<String> shown = new HashSet<>();
-        for (int i = 0; i < 22; i++) {
-            shown.add(title.getText().toString());
+    public void houseAdsRotateOneStepEvery30SecondsSkippingThisAppAndOtherCountries() {
+        InterstitialAds.setAdsEnabled(true);
+        ActivityController<ListUrlsActivity> list = startList();
+        list.pause().resume();
+        idle();
+        TextView title = list.get().findViewById(R.id.prilania_ads_title);
+        List<String> cycle = List.of("Best", "LRC player", "Moca", "URL checker");
+        for (int i = 0; i < 8; i++) {
+            int shown = cycle.indexOf(title.getText().toString());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            assertEquals(cycle.get((shown + 1) % cycle.size()), title.getText().toString());
         }
-        assertEquals(Set.of("Best", "LRC player", "Moca", "URL checker"), shown);
+    }
+
+    @Test
+    public void houseBannerAttachedToANewContainerShowsThere() {
+        HouseAdsAdapter adapter = new HouseAdsAdapter(new AdEvents());
+        LinearLayout first = new LinearLayout(app);
+        LinearLayout second = new LinearLayout(app);
+        adapter.attachBanner(first, "ADDS_DEFAULT_BANNER");
+        adapter.attachBanner(second, "ADDS_DEFAULT_BANNER");
+        assertEquals(View.GONE, first.getChildAt(0).getVisibility());
+        assertEquals(View.VISIBLE, second.getChildAt(0).getVisibility());
+        assertTrue(((TextView) second.findViewById(R.id.prilania_ads_title)).getText().length() > 0);
     }
 
     @Test

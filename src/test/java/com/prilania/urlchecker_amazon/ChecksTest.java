@@ -40,16 +40,17 @@ public class ChecksTest extends AppTestBase {
         assertEquals(View.VISIBLE, list.get().findViewById(R.id.no_validations_layout).getVisibility());
 
         withStatus(addCheck("Zeta", "https://www.amazon.com/z"), ValidationStatus.FAIL);
+        addCheck("Beta", "https://www.amazon.com/b");
         withStatus(addCheck("Uno", "https://www.amazon.es/u"), ValidationStatus.ERR);
         withStatus(addCheck("Alpha", "https://www.amazon.com/a"), ValidationStatus.FAIL);
         withStatus(addCheck("Mid", "https://www.amazon.com/m"), ValidationStatus.OK);
         list.pause().resume();
 
         assertEquals(View.GONE, list.get().findViewById(R.id.no_validations_layout).getVisibility());
-        assertEquals("4", text(list.get().findViewById(R.id.check_total)));
+        assertEquals("5", text(list.get().findViewById(R.id.check_total)));
         assertEquals("1", text(list.get().findViewById(R.id.check_total_ok)));
-        // Category first; then, for price checks, OK before FAIL; then the title.
-        assertEquals(List.of("www.amazon.com|Mid", "|Alpha", "|Zeta", "www.amazon.es|Uno"), rows(list));
+        // Category first; then, for price checks, OK before FAIL and no status last; then the title.
+        assertEquals(List.of("www.amazon.com|Mid", "|Alpha", "|Zeta", "|Beta", "www.amazon.es|Uno"), rows(list));
     }
 
     @Test
@@ -60,12 +61,14 @@ public class ChecksTest extends AppTestBase {
         assertEquals("New check", editor.getTitle().toString());
 
         setText(editor, R.id.store_url, "https://www.example.com/p");
+        setText(editor, R.id.check_period, "");
         editor.findViewById(R.id.save_check).performClick();
-        assertEquals("Please fill in: URL; Name", ShadowToast.getTextOfLatestToast());
+        assertEquals("Please fill in: URL; Name; Check every (minutes)", ShadowToast.getTextOfLatestToast());
 
         String url = serve("/phone", productPage("$10.00"));
         setText(editor, R.id.store_url, url);
         setText(editor, R.id.check_name, "Phone");
+        setText(editor, R.id.check_period, "60");
         editor.findViewById(R.id.save_check).performClick();
         assertTrue(editor.isFinishing());
 
@@ -73,7 +76,7 @@ public class ChecksTest extends AppTestBase {
         assertEquals("Phone", saved.getTitle());
         assertEquals(url, saved.getUrl());
         assertEquals("127.0.0.1", saved.getCategory());
-        assertEquals(720, saved.getIntervalMinutes());
+        assertEquals(60, saved.getIntervalMinutes());
         assertEquals(MonitoredUrl.ValidationMode.OK_IF_SECTOR_CHANGED, saved.getRule());
         list.pause().resume();
         assertEquals(List.of("127.0.0.1|Phone"), rows(list));
@@ -126,18 +129,25 @@ public class ChecksTest extends AppTestBase {
     }
 
     @Test
-    public void searchFiltersTheListAsOneTypes() throws Exception {
+    public void searchFiltersTheListAsOneTypesAlsoAfterTheScreenIsRecreated() throws Exception {
         addCheck("Phone", "https://www.amazon.com/phone");
         addCheck("Camera", "https://www.amazon.com/camera");
         ActivityController<ListUrlsActivity> list = startList();
-        Toolbar bar = list.get().findViewById(android.support.v7.appcompat.R.id.action_bar);
-        SearchView search = (SearchView) MenuItemCompat.getActionView(bar.getMenu().findItem(R.id.action_search));
 
-        search.setQuery("cam", false);
+        search(list).setQuery("cam", false);
         waitFor(() -> listOf(list).getAdapter().getCount() == 1);
         assertEquals("Camera", ((MonitoredUrl) listOf(list).getAdapter().getItem(0)).getTitle());
-        search.setQuery("", false);
+        search(list).setQuery("", false);
         waitFor(() -> listOf(list).getAdapter().getCount() == 2);
+
+        list.recreate();
+        search(list).setQuery("pho", false);
+        waitFor(() -> listOf(list).getAdapter().getCount() == 1);
+    }
+
+    private static SearchView search(ActivityController<ListUrlsActivity> list) {
+        Toolbar bar = list.get().findViewById(android.support.v7.appcompat.R.id.action_bar);
+        return (SearchView) MenuItemCompat.getActionView(bar.getMenu().findItem(R.id.action_search));
     }
 
     @Test
@@ -184,8 +194,8 @@ public class ChecksTest extends AppTestBase {
         shadowOf(list.get()).clickMenuItem(R.id.action_load_from_file);
         pickFile(exported.getName());
         assertEquals("Checks imported", ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of("127.0.0.1|Phone", "|Camera"), rows(list));
         waitFor(() -> db.getUrls().stream().allMatch(c -> c.getStatus() == ValidationStatus.FAIL));
+        waitFor(() -> rows(list).equals(List.of("127.0.0.1|Camera", "|Phone")));
     }
 
     @Test

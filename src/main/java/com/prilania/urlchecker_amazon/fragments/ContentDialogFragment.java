@@ -50,7 +50,7 @@ public class ContentDialogFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_show_content, container, false);
 		WebView webView = (WebView)view.findViewById(R.id.dialog_webview);
-		webView.loadData(content, "text/html", null);
+		webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 
 		if (highlight != null) {
 			// findAllAsync requires API 16. Older devices use the synchronous findAll.

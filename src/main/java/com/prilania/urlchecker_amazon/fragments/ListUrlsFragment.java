@@ -127,8 +127,8 @@ public class ListUrlsFragment extends Fragment implements ValidationListener {
 	}
 
 	/**
-	 * Orders by category, then status, then title. If either status is null the pair compares
-	 * equal and titles are not consulted.
+	 * Orders by category, then status, then title. A check with no status comes after those with
+	 * one.
 	 */
 	private static final Comparator<MonitoredUrl> checkOrder = new Comparator<MonitoredUrl>() {
 		@Override
@@ -140,21 +140,32 @@ public class ListUrlsFragment extends Fragment implements ValidationListener {
 			}
 
 			if ((check1.getStatus() == null) || (check2.getStatus() == null)) {
-				return 0;
+				if (check1.getStatus() != check2.getStatus()) {
+					return check1.getStatus() == null ? 1 : -1;
+				}
 			}
 
 
-			if (check1.getStatus() != check2.getStatus()) {
-				// Only check1's rule decides the direction. OK_IF_REGEXP and OK_IF_SECTOR_CHANGED
-				// sort status ascending, and every other rule sorts it descending.
-				if ((check1.getRule()==MonitoredUrl.ValidationMode.OK_IF_REGEXP) ||
-					(check1.getRule()==MonitoredUrl.ValidationMode.OK_IF_SECTOR_CHANGED))
-					return check1.getStatus().compareTo(check2.getStatus());
-				else
-					return check2.getStatus().compareTo(check1.getStatus());
+			if (statusRank(check1) != statusRank(check2)) {
+				return statusRank(check1) - statusRank(check2);
 			}
 
 			return check1.getTitle().compareTo(check2.getTitle());
+		}
+
+		/**
+		 * Each check's own rule decides where its status goes. OK_IF_REGEXP and
+		 * OK_IF_SECTOR_CHANGED sort status ascending, and every other rule sorts it descending.
+		 */
+		private int statusRank(MonitoredUrl check) {
+			if (check.getStatus() == null) {
+				return 0;
+			}
+			if ((check.getRule()==MonitoredUrl.ValidationMode.OK_IF_REGEXP) ||
+				(check.getRule()==MonitoredUrl.ValidationMode.OK_IF_SECTOR_CHANGED))
+				return check.getStatus().ordinal();
+			else
+				return -check.getStatus().ordinal();
 		}
 	};
 
@@ -277,7 +288,11 @@ public class ListUrlsFragment extends Fragment implements ValidationListener {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				refreshList(getView(), "*");
+				// The view is gone while the fragment waits on the back stack; onResume
+				// rebuilds the list when it returns.
+				if (getView() != null) {
+					refreshList(getView(), "*");
+				}
 			}
 		});
 	}
@@ -389,8 +404,7 @@ public class ListUrlsFragment extends Fragment implements ValidationListener {
 					// happens.
 					final MonitoredUrl check = getItem(position);
 					check.setLastChecked(Calendar.getInstance());
-					// One-shot listener: it removes itself on the first onUrlChecked, whichever
-					// URL that callback carries.
+					// One-shot listener: it removes itself on the onUrlChecked of its own check.
 					ValidationListener listener = new ValidationListener() {
 
 						@Override
@@ -400,6 +414,9 @@ public class ListUrlsFragment extends Fragment implements ValidationListener {
 
 						@Override
 						public void onUrlChecked(MonitoredUrl validatedUrl) {
+							if (validatedUrl.getId() != check.getId()) {
+								return;
+							}
 							loadIcon(icon, validatedUrl);
 							ValidationAgent.getInstance().removeListener(this);
 						}

@@ -106,6 +106,10 @@ public class CheckerService extends Service implements ClipboardManager.OnPrimar
 
 		ValidationAgent.getInstance().removeListener(this);
 		ValidationAgent.getInstance().stop();
+		// Only the creation that added the floating view has one to take away.
+		if (floatingView != null) {
+			((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(floatingView);
+		}
 	}
 
 	public static CheckerService getInstance() {
@@ -142,18 +146,21 @@ public class CheckerService extends Service implements ClipboardManager.OnPrimar
 				Log2.d("CheckerService", "Captured URI from clipboard " + newUrl);
 				capturedUrl = newUrl;
 				floatingView.setVisibility(View.VISIBLE);
-				// The prompt hides itself 5 seconds after each capture.
-				floatingView.postDelayed(new Runnable() {
-					@Override
-					public void run() {
-						floatingView.setVisibility(View.GONE);
-					}
-				}, 5000);
+				// The prompt hides itself 5 seconds after the latest capture.
+				floatingView.removeCallbacks(hideFloatingView);
+				floatingView.postDelayed(hideFloatingView, 5000);
 			}
 		} catch (Exception e) {
 			// Ignore exceptions, clipboard may contain no text
 		}
 	}
+
+	private Runnable hideFloatingView = new Runnable() {
+		@Override
+		public void run() {
+			floatingView.setVisibility(View.GONE);
+		}
+	};
 
 	public void createFloatingView() {
 

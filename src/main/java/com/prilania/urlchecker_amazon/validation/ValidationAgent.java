@@ -12,11 +12,11 @@ import com.prilania.urlchecker_amazon.data.UrlDatabase;
 import com.prilania.urlchecker_amazon.model.MonitoredUrl;
 import com.prilania.urlchecker_amazon.services.CheckerService;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,7 +31,7 @@ public class ValidationAgent {
      */
     private static ValidationAgent instance;
 
-    private List<ValidationListener> listeners = new ArrayList();
+    private List<ValidationListener> listeners = new CopyOnWriteArrayList<>();
 
     private Timer timer;
     private UrlDatabase database;

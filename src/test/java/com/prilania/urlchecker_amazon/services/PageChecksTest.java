@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -105,7 +106,7 @@ public class PageChecksTest extends AppTestBase {
         Robolectric.buildActivity(EditURLsActivity.class, editor).setup();
         idle();
         WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_webview);
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("$12.00"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("$12.00"));
     }
 
     @Test
@@ -188,6 +189,23 @@ public class PageChecksTest extends AppTestBase {
         EditURLsActivity activity = Robolectric.buildActivity(EditURLsActivity.class, editor).setup().get();
         assertEquals("https://www.amazon.com/dp/B01",
                 ((EditText) activity.findViewById(R.id.store_url)).getText().toString());
+
+        assertTrue(floating.isAttachedToWindow());
+        service.destroy();
+        service = null;
+        assertFalse(floating.isAttachedToWindow());
+    }
+
+    @Test
+    public void checkEndingWhileTheListHasNoViewIsShownOnceItReturns() throws Exception {
+        MonitoredUrl check = addCheck("Phone", serve("/phone", productPage("$10.00")));
+        ActivityController<ListUrlsActivity> list = startList();
+        Fragment fragment = list.get().getSupportFragmentManager().getFragments().get(0);
+        list.get().getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        runCheck(check);
+        idle();
+        list.get().getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        assertEquals("$10.00", ((TextView) row(list).findViewById(R.id.list_validation_type)).getText().toString());
     }
 
     @Test
@@ -200,7 +218,7 @@ public class PageChecksTest extends AppTestBase {
         editor.findViewById(R.id.check_view_content).performClick();
         idle();
         WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_webview);
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("$10.00"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("$10.00"));
 
         editor.findViewById(R.id.open_in_browser).performClick();
         Intent browser = shadowOf(app).getNextStartedActivity();
