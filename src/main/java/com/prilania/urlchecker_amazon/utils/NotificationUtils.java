@@ -8,8 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.support.v4.b.ah;
-import android.support.v4.b.ay;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 import com.prilania.contentExtractor.ContentExtractor;
 import com.prilania.urlchecker_amazon.EditURLsActivity;
@@ -45,12 +45,12 @@ public class NotificationUtils {
 		int totalUrls = db.getUrls().size();
 		int okUrls = db.getOkUrls().size();
 		
-		Notification notification = new ah.d(context)
-		.c(context.getString(R.string.check_list_total_urls_ok) + " " + okUrls)
-		.b(context.getString(R.string.check_list_total_urls) + " " + totalUrls 
+		Notification notification = new NotificationCompat.Builder(context)
+		.setContentText(context.getString(R.string.check_list_total_urls_ok) + " " + okUrls)
+		.setContentTitle(context.getString(R.string.check_list_total_urls) + " " + totalUrls 
 				+ (CheckerService.checkingEnabled ? "" : " (" + context.getString(R.string.checking_disabled) + ")" ))
-		.a(pi)
-		.S(R.mipmap.ic_launcher)
+		.setContentIntent(pi)
+		.setSmallIcon(R.mipmap.ic_launcher)
 		.build();
 		// startId is reused as the notification id, so each call replaces the previous foreground
 		// notification with fresh counts.
@@ -76,21 +76,21 @@ public class NotificationUtils {
 		} else {
 			soundUri =  Uri.parse("android.resource://" + context.getPackageName() + "/2131623936");
 		}
-		ah.d nc = new ah.d(
+		NotificationCompat.Builder nc = new NotificationCompat.Builder(
 				context)
-				.b(url.getTitle())
-				.c(
+				.setContentTitle(url.getTitle())
+				.setContentText(
 						getStatusLabel(context, url) + ". " + (UiUtils.isAmazonBuild() ? UiUtils.buildPriceText(context, url) : url.getCategory()))
-				.p(true)
-				.a(soundUri);
+				.setAutoCancel(true)
+				.setSound(soundUri);
 
 		Bitmap bm = curExtractor.getCurrentIcon(context, url);
 		if (bm != null) {
 			// The bitmap is only the large icon. The small icon is set on both branches.
-			nc.b(bm);
-			nc.S(R.mipmap.ic_launcher);
+			nc.setLargeIcon(bm);
+			nc.setSmallIcon(R.mipmap.ic_launcher);
 		} else {
-			nc.S(R.mipmap.ic_launcher);
+			nc.setSmallIcon(R.mipmap.ic_launcher);
 		}
 
 		Intent intent = new Intent(context, EditURLsActivity.class);
@@ -99,12 +99,12 @@ public class NotificationUtils {
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 				| Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		ay stackBuilder = ay.f(context);
-		stackBuilder.b(ListUrlsActivity.class);
-		stackBuilder.d(intent);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+		stackBuilder.addParentStack(ListUrlsActivity.class);
+		stackBuilder.addNextIntent(intent);
 		PendingIntent pendingIntent = stackBuilder.getPendingIntent(0,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		nc.a(pendingIntent);
+		nc.setContentIntent(pendingIntent);
 		NotificationManager mNM = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The id comes from url.hashCode(), so a later notification for an equal-hash URL replaces
