@@ -81,7 +81,7 @@ public abstract class AppTestBase {
         MonitoredUrl check = new MonitoredUrl();
         check.setTitle(title);
         check.setUrl(url);
-        check.setCategory(HttpUtils.getHost2(url));
+        check.setCategory(HttpUtils.getHost(url));
         check.setRule(MonitoredUrl.ValidationMode.OK_IF_SECTOR_CHANGED);
         check.setRegexp(".");
         check.setOnlyWhenOnline(false);

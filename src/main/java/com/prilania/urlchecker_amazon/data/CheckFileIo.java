@@ -86,7 +86,7 @@ public class CheckFileIo {
         MonitoredUrl check = new MonitoredUrl();
         check.setTitle(fields[0]);
         check.setUrl(fields[1]);
-        check.setCategory(HttpUtils.getHost2(fields[1]));
+        check.setCategory(HttpUtils.getHost(fields[1]));
         check.setRuleFromName(fields[2]);
         check.setRegexp(fields[3]);
         check.setIntervalMinutes(Integer.parseInt(fields[4]));

@@ -18,11 +18,10 @@ public class HttpUtils {
 	//*************************************************************************************************
 
 
-	public static String getHost2(String url) {
+	public static String getHost(String url) {
 		try {
 			URI uri = new URI(url);
-			String host = uri.getHost();
-			return host;
+			return uri.getHost();
 		} catch (Exception e) {
 			// Malformed URLs give null, as do URIs without a host.
 			return null;
@@ -37,7 +36,7 @@ public class HttpUtils {
 		// outside the host.
 		if (UiUtils.isAmazonBuild()) {
 			// Only amazon URLs allowed for Amazon tracker
-			if (!urlText.toString().contains("amazon"))
+			if (!urlText.contains("amazon"))
 				return false;
 		}
 
