@@ -147,8 +147,8 @@ public class AdmobAdapter implements AdAdapter {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
-            Log2.debug("AdmobAds", "onAdFailedToLoad " + i);
+        public void onAdFailedToLoad(int errorCode) {
+            Log2.debug("AdmobAds", "onAdFailedToLoad " + errorCode);
             // Hiding on failure leaves it GONE, so the next attachBanner retries the load.
             hideBanner();
             events.onBannerFailed(bannerContainer, bannerPlacement, AdmobAdapter.this);
@@ -182,8 +182,8 @@ public class AdmobAdapter implements AdAdapter {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
-            Log2.debug("AdmobAds", "onAdFailedToLoad " + i);
+        public void onAdFailedToLoad(int errorCode) {
+            Log2.debug("AdmobAds", "onAdFailedToLoad " + errorCode);
             events.onInterstitialFailed(activity, interstitialPlacement, AdmobAdapter.this);
         }
 
@@ -241,7 +241,7 @@ public class AdmobAdapter implements AdAdapter {
         }
 
         @Override
-        public void onRewardedVideoAdFailedToLoad(int i) {
+        public void onRewardedVideoAdFailedToLoad(int errorCode) {
             events.onRewardedFailed(activity, rewardPlacement, AdmobAdapter.this);
         }
     };

@@ -20,14 +20,14 @@ public class InterstitialAds {
     private static boolean adsEnabled = true;
     private static String unityGameId;
     private static Map<String, String> unityPlacements;
-    private static String secondGameId;
-    private static Map<String, String> secondPlacements;
-    private static Map<String, String> thirdPlacements;
+    private static String admobAppId;
+    private static Map<String, String> admobPlacements;
+    private static Map<String, String> mopubPlacements;
     private static long nextAdTime;
     private static AdSettings adPreferences;
     private static Context appContext;
     private static boolean interstitialShowing;
-    private static String networkKey;
+    private static String tappxKey;
     private List<AdAdapter> networks = new ArrayList<>();
     private AdAdapter defaultBanner;
     private AdAdapter defaultInterstitial;
@@ -45,7 +45,7 @@ public class InterstitialAds {
 
         @Override
         public void onBannerFailed(View container, String placement, AdAdapter adapterWithError) {
-            Log2.d(TAG, "onBannerShowError");
+            Log2.d(TAG, "onBannerFailed");
             getNextNetwork(adapterWithError).attachBanner(container, placement);
         }
 
@@ -60,14 +60,14 @@ public class InterstitialAds {
 
         @Override
         public void onInterstitialFailed(Activity screen, String placement, AdAdapter adapterWithError) {
-            Log2.d(TAG, "onInterstitialCreateError");
+            Log2.d(TAG, "onInterstitialFailed");
             interstitialShowing = false;
             getNextNetwork(adapterWithError).loadInterstitial(screen, placement);
         }
 
         @Override
         public void onRewarded() {
-            Log2.d(TAG, "onVideoRewarded");
+            Log2.d(TAG, "onRewarded");
             adPreferences.setPaidOptionsEnabled(true);
             if (adListener != null) {
                 adListener.onRewarded();
@@ -76,7 +76,7 @@ public class InterstitialAds {
 
         @Override
         public void onRewardedFailed(Activity screen, String placement, AdAdapter adapterWithError) {
-            Log2.d(TAG, "onVideoLoadError");
+            Log2.d(TAG, "onRewardedFailed");
             getNextNetwork(adapterWithError).loadRewarded(screen, placement);
         }
 
@@ -139,16 +139,16 @@ public class InterstitialAds {
             networks.add(new UnityAdNetwork(context, unityGameId, unityPlacements, networkListener));
         }
 
-        if (secondGameId != null) {
-            networks.add(new AdmobAdapter(context, secondGameId, secondPlacements, networkListener));
+        if (admobAppId != null) {
+            networks.add(new AdmobAdapter(context, admobAppId, admobPlacements, networkListener));
         }
 
-        if (networkKey != null) {
-            networks.add(new TappxAdapter(networkKey, networkListener));
+        if (tappxKey != null) {
+            networks.add(new TappxAdapter(tappxKey, networkListener));
         }
 
-        if (thirdPlacements != null) {
-            networks.add(new MopubAdapter(thirdPlacements, networkListener));
+        if (mopubPlacements != null) {
+            networks.add(new MopubAdapter(mopubPlacements, networkListener));
         }
 
         networks.add(new HouseAdsAdapter(networkListener));
@@ -286,13 +286,13 @@ public class InterstitialAds {
         InterstitialAds.adsEnabled = isEnabled;
     }
 
-    public static void setSecondNetwork(String secondGameId, Map<String, String> placements) {
-        InterstitialAds.secondGameId = secondGameId;
-        InterstitialAds.secondPlacements = placements;
+    public static void setAdmobNetwork(String appId, Map<String, String> placements) {
+        InterstitialAds.admobAppId = appId;
+        InterstitialAds.admobPlacements = placements;
     }
 
-    public static void setNetworkKey(String key) {
-        InterstitialAds.networkKey = key;
+    public static void setTappxKey(String key) {
+        InterstitialAds.tappxKey = key;
     }
 
     public static InterstitialAds create(String key) {

@@ -58,8 +58,7 @@ public class JsonModelManager {
         if (System.currentTimeMillis() - lastFetchTime < absoluteExpirationTime) {
             return;
         }
-        RemoteFetchTask task = new RemoteFetchTask();
-        task.execute();
+        new RemoteFetchTask().execute();
     }
 
     private synchronized void parseModel(Reader input) throws IOException {
@@ -180,8 +179,7 @@ public class JsonModelManager {
                 String remoteFile = "https://resources.example/app-resources/master/"
                         + JsonModelManager.this.folder + "/" + JsonModelManager.this.fileName;
                 String modelJson = HttpUtil.download(new URL(remoteFile));
-                StringReader reader = new StringReader(modelJson);
-                parseModel(reader);
+                parseModel(new StringReader(modelJson));
                 cache.storeJson(folder, fileName, modelJson);
                 lastFetchTime = System.currentTimeMillis();
             } catch (Exception e) {

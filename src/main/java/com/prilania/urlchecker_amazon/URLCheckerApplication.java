@@ -56,9 +56,9 @@ public class URLCheckerApplication extends Application {
       Map<String, String> adUnits = new HashMap<String, String>();
       // The key must match the ad unit name passed to setAdUnit in EditURLsActivity.
       adUnits.put("ADDS_DEFAULT_INTERSTITIAL", getString(R.string.intersitial_ad_unit_id));
-      InterstitialAds.setSecondNetwork("ca-app-pub-0000000000000000~0000000000", adUnits);
+      InterstitialAds.setAdmobNetwork("ca-app-pub-0000000000000000~0000000000", adUnits);
       if (UiUtils.isAmazonBuild()) {
-        InterstitialAds.setNetworkKey("AMAZON_APP_KEY_PLACEHOLDER");
+        InterstitialAds.setTappxKey("AMAZON_APP_KEY_PLACEHOLDER");
       }
       Log2.endTrace(id);
     }
