@@ -58,7 +58,7 @@ public class EditURLsActivity extends AppCompatActivity implements AdapterView.O
     setContentView(R.layout.edit_urls_activity);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-    Spinner spinner = (Spinner) findViewById(R.id.store_validation_type);
+    Spinner spinner = findViewById(R.id.store_validation_type);
     // Create an ArrayAdapter using the string array and a default spinner layout
     ArrayAdapter<CharSequence> adapter =
         ArrayAdapter.createFromResource(this, R.array.validation_types_array,
@@ -166,15 +166,14 @@ public class EditURLsActivity extends AppCompatActivity implements AdapterView.O
       Log2.d(TAG, "Check for received id: " + checkUrl);
     }
 
-    final int floatingIconVisibility = View.VISIBLE;
-    EditText validationString = (EditText) findViewById(R.id.check_validation_string);
-    TextView validationStringLabel = (TextView) findViewById(R.id.label_validation_string);
-    TextView validationTypeLabel = (TextView) findViewById(R.id.label_validation_type);
-    TextView storeIcon = (TextView) findViewById(R.id.store_icon);
-    Spinner validationStringSpinner = (Spinner) findViewById(R.id.store_validation_type);
-    Switch validationEnabled = (Switch) findViewById(R.id.store_validation_enabled);
-    Switch checkWifiPeriod = (Switch) findViewById(R.id.check_wifi_period);
-    Switch checkOnlyOnce = (Switch) findViewById(R.id.check_only_once);
+    EditText validationString = findViewById(R.id.check_validation_string);
+    TextView validationStringLabel = findViewById(R.id.label_validation_string);
+    TextView validationTypeLabel = findViewById(R.id.label_validation_type);
+    TextView checkDescription = findViewById(R.id.store_icon);
+    Spinner validationTypeSpinner = findViewById(R.id.store_validation_type);
+    Switch validationEnabled = findViewById(R.id.store_validation_enabled);
+    Switch checkWifiPeriod = findViewById(R.id.check_wifi_period);
+    Switch checkOnlyOnce = findViewById(R.id.check_only_once);
     // Amazon builds force OK_IF_SECTOR_CHANGED and hide the type, enabled, once and text controls,
     // even when the stored check had another rule.
     if (UiUtils.isAmazonBuild()) {
@@ -183,9 +182,9 @@ public class EditURLsActivity extends AppCompatActivity implements AdapterView.O
       if (checkUrl != null) {
         checkUrl.setRule(validationType);
       }
-      validationStringSpinner.setVisibility(View.GONE);
+      validationTypeSpinner.setVisibility(View.GONE);
       validationTypeLabel.setVisibility(View.GONE);
-      validationStringSpinner.setSelection(NotificationUtils.getStatusCode(validationType));
+      validationTypeSpinner.setSelection(NotificationUtils.getStatusCode(validationType));
       validationEnabled.setVisibility(View.GONE);
       checkOnlyOnce.setVisibility(View.GONE);
       // Needs a text.
@@ -193,22 +192,22 @@ public class EditURLsActivity extends AppCompatActivity implements AdapterView.O
       validationString.setVisibility(View.GONE);
       validationStringLabel.setVisibility(View.GONE);
     } else {
-      validationStringSpinner.setVisibility(View.VISIBLE);
+      validationTypeSpinner.setVisibility(View.VISIBLE);
       validationTypeLabel.setVisibility(View.VISIBLE);
       validationEnabled.setVisibility(View.VISIBLE);
       checkOnlyOnce.setVisibility(View.VISIBLE);
       validationString.setVisibility(View.VISIBLE);
       validationStringLabel.setVisibility(View.VISIBLE);
     }
-    TextView url = (TextView) findViewById(R.id.store_url);
+    TextView url = findViewById(R.id.store_url);
     if (checkUrl != null) {
       // In Amazon builds this reads back the rule set just above, so the forced mode is kept.
       validationType = checkUrl.getRule();
-      validationStringSpinner.setSelection(
+      validationTypeSpinner.setSelection(
           NotificationUtils.getStatusCode(checkUrl.getRule()));
-      EditText checkName = (EditText) findViewById(R.id.check_name);
-      EditText checkPeriod = (EditText) findViewById(R.id.check_period);
-      storeIcon.setText(checkUrl.getDescription());
+      EditText checkName = findViewById(R.id.check_name);
+      EditText checkPeriod = findViewById(R.id.check_period);
+      checkDescription.setText(checkUrl.getDescription());
       validationEnabled.setChecked(checkUrl.isEnabled());
       checkName.setText(checkUrl.getTitle());
       // Shown as a plain number because readFormValues parses it back with Integer.parseInt.
@@ -221,8 +220,8 @@ public class EditURLsActivity extends AppCompatActivity implements AdapterView.O
         validationString.selectAll();
       }
       url.setText(checkUrl.getUrl());
-      TextView checkLastValidated = (TextView) findViewById(R.id.check_last_validated);
-      TextView checkLastResult = (TextView) findViewById(R.id.check_last_result);
+      TextView checkLastValidated = findViewById(R.id.check_last_validated);
+      TextView checkLastResult = findViewById(R.id.check_last_result);
       // The else branch clears both labels so that, when onNewIntent reuses the activity, a check
       // never run shows no values from the previous one.
       if (checkUrl.getLastChecked() != null) {
@@ -237,13 +236,13 @@ public class EditURLsActivity extends AppCompatActivity implements AdapterView.O
       }
     }
 
-    ImageView viewContentIcon = (ImageView) findViewById(R.id.check_view_content);
+    ImageView viewContentIcon = findViewById(R.id.check_view_content);
     // The content icon appears only for a check already run that has stored HTML. The click
     // listener is attached only in that case.
     final boolean hasContent =
         (checkUrl != null && checkUrl.getLastChecked() != null && ContentExtractor
             .getContentExtractor(EditURLsActivity.this).getCurrentHtml(EditURLsActivity.this, checkUrl) != null);
-    viewContentIcon.setVisibility((hasContent ? floatingIconVisibility : View.GONE));
+    viewContentIcon.setVisibility((hasContent ? View.VISIBLE : View.GONE));
     if (hasContent) {
       viewContentIcon.setOnClickListener(new View.OnClickListener() {
 
@@ -254,7 +253,7 @@ public class EditURLsActivity extends AppCompatActivity implements AdapterView.O
       });
     }
 
-    FloatingActionButton button = (FloatingActionButton) findViewById(R.id.save_check);
+    FloatingActionButton button = findViewById(R.id.save_check);
     button.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -279,13 +278,13 @@ public class EditURLsActivity extends AppCompatActivity implements AdapterView.O
         // Last result and status are cleared so the edited check starts with no outcome. It is
         // saved, then a check is requested right away.
         checkUrl.setLastChecked(null);
-        checkUrl.setStatus((MonitoredUrl.ValidationStatus) null);
+        checkUrl.setStatus(null);
         ValidationAgent.getInstance().getDatabase().saveCheck(checkUrl);
         ValidationAgent.getInstance().checkUrl(checkUrl);
         finish();
       }
     });
-    ImageView openInBrowser = (ImageView) findViewById(R.id.open_in_browser);
+    ImageView openInBrowser = findViewById(R.id.open_in_browser);
     openInBrowser.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -378,12 +377,12 @@ public class EditURLsActivity extends AppCompatActivity implements AdapterView.O
     validationType = NotificationUtils.statusFromCode(pos);
     Log2.d(TAG, "Selected type " + validationType + " from position " + pos);
     // For monitoring changes, there is no text to provide; Amazon builds keep the text hidden.
-    final int gone = (validationType == ValidationMode.OK_IF_CHANGED || UiUtils.isAmazonBuild()
+    final int visibility = (validationType == ValidationMode.OK_IF_CHANGED || UiUtils.isAmazonBuild()
         ? View.GONE : View.VISIBLE);
-    EditText validationString = (EditText) findViewById(R.id.check_validation_string);
-    TextView validationStringLabel = (TextView) findViewById(R.id.label_validation_string);
-    validationString.setVisibility(gone);
-    validationStringLabel.setVisibility(gone);
+    EditText validationString = findViewById(R.id.check_validation_string);
+    TextView validationStringLabel = findViewById(R.id.label_validation_string);
+    validationString.setVisibility(visibility);
+    validationStringLabel.setVisibility(visibility);
   }
 
   @Override
@@ -406,11 +405,11 @@ public class EditURLsActivity extends AppCompatActivity implements AdapterView.O
       checkUrl = new MonitoredUrl();
     }
     // Reads fields.
-    EditText checkName = (EditText) findViewById(R.id.check_name);
-    EditText checkPeriod = (EditText) findViewById(R.id.check_period);
-    Switch checkWifiPeriod = (Switch) findViewById(R.id.check_wifi_period);
-    Switch checkOnlyOnce = (Switch) findViewById(R.id.check_only_once);
-    EditText validationString = (EditText) findViewById(R.id.check_validation_string);
+    EditText checkName = findViewById(R.id.check_name);
+    EditText checkPeriod = findViewById(R.id.check_period);
+    Switch checkWifiPeriod = findViewById(R.id.check_wifi_period);
+    Switch checkOnlyOnce = findViewById(R.id.check_only_once);
+    EditText validationString = findViewById(R.id.check_validation_string);
     checkUrl.setTitle(checkName.getText().toString());
 
     // An empty or non-numeric period is kept as -1, which isDataValid reports.
@@ -422,9 +421,9 @@ public class EditURLsActivity extends AppCompatActivity implements AdapterView.O
     checkUrl.setOnlyWhenOnline(checkWifiPeriod.isChecked());
     checkUrl.setSuspended(checkOnlyOnce.isChecked());
 
-    TextView url = (TextView) findViewById(R.id.store_url);
-    TextView storeIcon = (TextView) findViewById(R.id.store_icon);
-    Switch validationEnabled = (Switch) findViewById(R.id.store_validation_enabled);
+    TextView url = findViewById(R.id.store_url);
+    TextView checkDescription = findViewById(R.id.store_icon);
+    Switch validationEnabled = findViewById(R.id.store_validation_enabled);
     // Must run before setUrl: deleteAllContent receives checkUrl while it still holds the old URL.
     // It is skipped when there was no previous URL.
     if (checkUrl.getUrl() != null && checkUrl.getUrl().length() > 0) {
@@ -435,8 +434,8 @@ public class EditURLsActivity extends AppCompatActivity implements AdapterView.O
     }
     checkUrl.setUrl(url.getText().toString());
     // The category is derived from the URL's host.
-    checkUrl.setCategory(HttpUtils.getHost2(checkUrl.getUrl()));
-    checkUrl.setDescription(storeIcon.getText().toString());
+    checkUrl.setCategory(HttpUtils.getHost(checkUrl.getUrl()));
+    checkUrl.setDescription(checkDescription.getText().toString());
     checkUrl.setRule(validationType);
     checkUrl.setEnabled(validationEnabled.isChecked());
     checkUrl.setRegexp(validationString.getText().toString());
@@ -487,7 +486,7 @@ public class EditURLsActivity extends AppCompatActivity implements AdapterView.O
         return true;
       }
       checkUrl.setLastChecked(null);
-      checkUrl.setStatus((MonitoredUrl.ValidationStatus) null);
+      checkUrl.setStatus(null);
       ValidationAgent.getInstance().getDatabase().saveCheck(checkUrl);
       ValidationAgent.getInstance().checkUrl(checkUrl);
       finish();

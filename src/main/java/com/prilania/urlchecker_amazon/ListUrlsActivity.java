@@ -71,7 +71,7 @@ public class ListUrlsActivity extends AppCompatActivity {
     pagerAdapter = new ListPagerAdapter(getSupportFragmentManager());
 
     // Set up the ViewPager with the sections adapter.
-    ViewPager viewPager = (ViewPager) findViewById(R.id.container);
+    ViewPager viewPager = findViewById(R.id.container);
     viewPager.setAdapter(pagerAdapter);
   }
 

@@ -49,7 +49,7 @@ public class ContentDialogFragment extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_show_content, container, false);
-		WebView webView = (WebView)view.findViewById(R.id.dialog_webview);
+		WebView webView = view.findViewById(R.id.dialog_webview);
 		webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 
 		if (highlight != null) {

@@ -93,7 +93,7 @@ public class ListUrlsFragment extends Fragment implements ValidationListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.list_urls_fragment, container, false);
-		FloatingActionButton addButton = (FloatingActionButton) view.findViewById(R.id.add_check);
+		FloatingActionButton addButton = view.findViewById(R.id.add_check);
 		addButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// open the editor for a new check, unless the free limit is reached
@@ -180,18 +180,18 @@ public class ListUrlsFragment extends Fragment implements ValidationListener {
 	private void refreshList(final View view, final String filter) {
 		UrlDatabase db = ValidationAgent.getInstance().getDatabase();
 		int checkNr = db.getUrls().size();
-		ListView listView = (ListView) view.findViewById(R.id.check_url_list);
-		LinearLayout ll = (LinearLayout) view.findViewById(R.id.no_validations_layout);
+		ListView listView = view.findViewById(R.id.check_url_list);
+		LinearLayout noValidationsLayout = view.findViewById(R.id.no_validations_layout);
 
 		// With no checks the placeholder is shown and the method returns early. No adapter is
 		// built and the counters and ads are left untouched.
 		if (checkNr == 0) {
 			listView.setVisibility(View.GONE);
-			ll.setVisibility(View.VISIBLE);
+			noValidationsLayout.setVisibility(View.VISIBLE);
 			return;
 		}
 		else {
-			ll.setVisibility(View.GONE);
+			noValidationsLayout.setVisibility(View.GONE);
 		}
 
 		List<MonitoredUrl> checks = db.getUrls();
@@ -201,31 +201,31 @@ public class ListUrlsFragment extends Fragment implements ValidationListener {
 		listAdapter = new CheckListAdapter(getActivity(), R.layout._check_list_item, checks);
 
 		// Open the editor when a check is tapped
-		AdapterView.OnItemClickListener mItemClickListener=
+		AdapterView.OnItemClickListener itemClickListener=
 			new AdapterView.OnItemClickListener() {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-					MonitoredUrl t = listAdapter.getItem(position);
-					UiUtils.openEditor(getActivity(), String.valueOf(t.getId()));
+					MonitoredUrl check = listAdapter.getItem(position);
+					UiUtils.openEditor(getActivity(), String.valueOf(check.getId()));
 					if (!UiUtils.isPaidBuild()) {
 						adLoader.notifyShown();
 					}
 				}
 			};
 
-		listView.setOnItemClickListener(mItemClickListener);
+		listView.setOnItemClickListener(itemClickListener);
 		listView.setVisibility(View.VISIBLE);
 		listView.setAdapter(listAdapter);
 
 		// update counters
-		TextView tv = (TextView) view.findViewById(R.id.check_total);
+		TextView tv = view.findViewById(R.id.check_total);
 		tv.setText(String.valueOf(checkNr));
 
 		int checkOk = db.getOkUrls().size();
-		tv = (TextView) view.findViewById(R.id.check_total_ok);
+		tv = view.findViewById(R.id.check_total_ok);
 		tv.setText(String.valueOf(checkOk));
 		if (!UiUtils.isPaidBuild()) {
 			updateAds();
@@ -335,21 +335,20 @@ public class ListUrlsFragment extends Fragment implements ValidationListener {
 				view = (LinearLayout) convertView;
 			} else {
 				view = new LinearLayout(getActivity());
-				String inflater = Context.LAYOUT_INFLATER_SERVICE;
-				LayoutInflater li = (LayoutInflater) getActivity().getSystemService(inflater);
+				LayoutInflater li = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				li.inflate(R.layout._check_list_item, view, true);
 			}
 
 			// configure components
-			final TextView textTitle = (TextView)view.findViewById(R.id.list_item_title);
-			final TextView textName = (TextView)view.findViewById(R.id.url_check_name);
-			final TextView textType = (TextView)view.findViewById(R.id.list_validation_type);
-			final TextView textTypeLabel = (TextView)view.findViewById(R.id.list_validation_type_label);
-			final TextView textTime = (TextView)view.findViewById(R.id.list_validation_time);
-			final TextView textLastChecked = (TextView)view.findViewById(R.id.url_last_checked);
-			final ImageView statusIcon = (ImageView)view.findViewById(R.id.status_check);
-			final ImageView editButton = (ImageView)view.findViewById(R.id.edit_check);
-			final ImageView removeButton = (ImageView)view.findViewById(R.id.remove_check);
+			final TextView textTitle = view.findViewById(R.id.list_item_title);
+			final TextView textName = view.findViewById(R.id.url_check_name);
+			final TextView textType = view.findViewById(R.id.list_validation_type);
+			final TextView textTypeLabel = view.findViewById(R.id.list_validation_type_label);
+			final TextView textTime = view.findViewById(R.id.list_validation_time);
+			final TextView textLastChecked = view.findViewById(R.id.url_last_checked);
+			final ImageView statusIcon = view.findViewById(R.id.status_check);
+			final ImageView editButton = view.findViewById(R.id.edit_check);
+			final ImageView removeButton = view.findViewById(R.id.remove_check);
 			MonitoredUrl check = getItem(position);
 			MonitoredUrl previousCheck = null;
 
@@ -377,8 +376,8 @@ public class ListUrlsFragment extends Fragment implements ValidationListener {
 
 			// configure status icon
 			UiUtils.updateStatusIcon(statusIcon, check);
-			final ImageView icon = (ImageView)view.findViewById(R.id.list_item_icon);
-			LinearLayout iconLayout = (LinearLayout) view.findViewById(R.id.list_item_icon_layout);
+			final ImageView icon = view.findViewById(R.id.list_item_icon);
+			LinearLayout iconLayout = view.findViewById(R.id.list_item_icon_layout);
 
 			// Amazon builds show the product icon and the current price. Other builds hide the
 			// icon area and show the status text.
@@ -432,8 +431,8 @@ public class ListUrlsFragment extends Fragment implements ValidationListener {
 			editButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View button) {
-					MonitoredUrl t = getItem(position);
-					UiUtils.openEditor(getActivity(), String.valueOf(t.getId()));
+					MonitoredUrl check = getItem(position);
+					UiUtils.openEditor(getActivity(), String.valueOf(check.getId()));
 					if (!UiUtils.isPaidBuild()) {
 						adLoader.notifyShown();
 					}

@@ -115,10 +115,10 @@ public class MonitoredUrl {
             return null;
         // Month names follow the default locale. e.g. 5 March 09:07 gives "Mar 05 09:07".
         String[] months = new DateFormatSymbols().getShortMonths();
-        int hours = calValue.get(calValue.HOUR_OF_DAY);
-        int mins = calValue.get(calValue.MINUTE);
-        int month = calValue.get(calValue.MONTH);
-        int day = calValue.get(calValue.DAY_OF_MONTH);
+        int hours = calValue.get(Calendar.HOUR_OF_DAY);
+        int mins = calValue.get(Calendar.MINUTE);
+        int month = calValue.get(Calendar.MONTH);
+        int day = calValue.get(Calendar.DAY_OF_MONTH);
         String hs = (hours < 10 ? "0" : "") + hours;
         String ms = (mins < 10 ? "0" : "") + mins;
         String ds = (day < 10 ? "0" : "") + day;
@@ -166,14 +166,10 @@ public class MonitoredUrl {
      * under OK_IF_NOT_REGEXP. A URL with ERR or no status is never an alert.
      */
     public boolean isAlert() {
-        ValidationStatus st = getStatus(), okSt = ValidationStatus.OK, failSt = ValidationStatus.FAIL;
-        ValidationMode okRe = MonitoredUrl.ValidationMode.OK_IF_REGEXP, notOkRe = MonitoredUrl.ValidationMode.OK_IF_NOT_REGEXP, changed = ValidationMode.OK_IF_CHANGED, changedSector = ValidationMode.OK_IF_SECTOR_CHANGED, rule = getRule();
-
-
-        if (st == ValidationStatus.ERR)
+        if (status == ValidationStatus.ERR)
             return (false);
         else
-            return (st == okSt && (rule == okRe || rule == changed || rule == changedSector) || st == failSt && rule == notOkRe);
+            return (status == ValidationStatus.OK && (rule == ValidationMode.OK_IF_REGEXP || rule == ValidationMode.OK_IF_CHANGED || rule == ValidationMode.OK_IF_SECTOR_CHANGED) || status == ValidationStatus.FAIL && rule == ValidationMode.OK_IF_NOT_REGEXP);
     }
 
     public String getUrl() {

@@ -140,8 +140,8 @@ public class CheckerService extends Service implements ClipboardManager.OnPrimar
 		try {
 			// Only the first clip item is read. A non-text clip gives null text, and the resulting
 			// exception is swallowed below.
-			CharSequence texto = clipData.getItemAt(0).getText();
-			String newUrl = texto.toString();
+			CharSequence text = clipData.getItemAt(0).getText();
+			String newUrl = text.toString();
 			if (HttpUtils.isCheckableUrl(newUrl)) {
 				Log2.d("CheckerService", "Captured URI from clipboard " + newUrl);
 				capturedUrl = newUrl;
@@ -191,7 +191,7 @@ public class CheckerService extends Service implements ClipboardManager.OnPrimar
 		// The view starts hidden and is shown only when a checkable URL is copied.
 		floatingView.setVisibility(View.INVISIBLE);
 		
-		ImageButton iconButton = (ImageButton) floatingView.findViewById(R.id.floating_component_image);
+		ImageButton iconButton = floatingView.findViewById(R.id.floating_component_image);
 		iconButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -58,14 +58,14 @@ private static String TAG = "FileUtils";
 		InputStream is = null;
 		try	{
 			is = new FileInputStream(new File(filePath));
-			ByteArrayOutputStream bais = new ByteArrayOutputStream();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[2048];
 			int read;
 			while ((read = is.read(buffer)) != -1)	{
-				bais.write(buffer, 0, read);
+				bytes.write(buffer, 0, read);
 			}
 			
-			return bais.toByteArray();
+			return bytes.toByteArray();
 		} finally	{
 			try	{
 				is.close();

@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -151,7 +150,7 @@ public class ValidationAgent {
                     // needs it.
                     if (isOnline == null)   // not determined yet
                         isOnline = ConnectionUtils.isOnline(context);
-                    if (isOnline == false)
+                    if (!isOnline)
                         doCheckNow = false;
                 }
                 if (doCheckNow) {
@@ -207,8 +206,7 @@ public class ValidationAgent {
             // interval before the next try.
             url.setLastChecked(now);
             try {
-                String stringUrl = url.getUrl();
-                Log2.debug(TAG, " URL: " + stringUrl);
+                Log2.debug(TAG, " URL: " + url.getUrl());
 
                 // Read Web site BODY text or SECTOR text
                 ContentExtractor contentExtractor = ContentExtractor.getContentExtractor(context);
@@ -233,11 +231,10 @@ public class ValidationAgent {
                         String textEarlier = contentExtractor.getPreviousValidationText(context, url);
                         // With no previous text, as on a first check, a change rule reports FAIL.
                         boolean changed = (textEarlier != null && !text.equals(textEarlier));
-                        isOk = changed ? true : false;
+                        isOk = changed;
                     } else { // regexp check
                         Pattern pattern = url.getPattern();
-                        Matcher matcher = pattern.matcher(text);
-                        isOk = matcher.matches();
+                        isOk = pattern.matcher(text).matches();
                         Log2.debug(TAG, " Matches '" + pattern.toString() + "'? " + isOk);
                     }
                     url.setStatus(isOk ? MonitoredUrl.ValidationStatus.OK : MonitoredUrl.ValidationStatus.FAIL);
